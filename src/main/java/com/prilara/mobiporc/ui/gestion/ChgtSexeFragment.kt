@@ -77,7 +77,7 @@ class ChgtSexeFragment : Fragment() {
             view.findViewById<ImageView>(R.id.img_search),
             view.findViewById<ImageView>(R.id.img_home),
             findNavController(),
-            R.id.action_mortFragment_to_gallerySearchFragment,
+            R.id.action_chgtSexeFragment_to_gallerySearchFragment,
             myDb,
             activity!!,
             null

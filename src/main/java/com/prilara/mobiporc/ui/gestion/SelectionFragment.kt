@@ -92,7 +92,7 @@ class SelectionFragment : Fragment() {
                     dateNow,
                     commentaire = requireView().findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString(),
                     aSynchro = 1)
-            MobiPorc.MSynchro=false
+            MobiPorc.mSynchro=false
             // Returns to the previous screen once the event is stored.
             findNavController().popBackStack()
         }
