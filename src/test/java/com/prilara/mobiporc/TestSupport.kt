@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
+import com.google.android.material.textfield.TextInputLayout
 import com.prilara.mobiporc.stubs.FarmServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -67,6 +68,19 @@ object App {
     /** The screen shown. */
     fun screen(activity: MainActivity): Fragment =
         activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+
+    /** The search icon, the code typed, Rechercher. */
+    fun openFiche(activity: MainActivity, code: String) {
+        click(activity, R.id.img_search)
+        screen(activity).requireView().findViewById<TextInputLayout>(R.id.edit_search_code).editText!!.setText(code)
+        click(activity, R.id.btn_rechercher)
+    }
+
+    /** Where the app is, and the animal it was given. */
+    fun at(activity: MainActivity): Pair<Int, String?> {
+        val entry = nav(activity).currentBackStackEntry!!
+        return entry.destination.id to (entry.arguments?.get("animal") as AnimalClass?)?.NID
+    }
 
     fun click(activity: MainActivity, id: Int) {
         screen(activity).requireView().findViewById<View>(id).performClick()
