@@ -28,7 +28,7 @@ interface MbprcClass {
 
     companion object {
         /** The server's base URL: the setting mobiporc.server, by default a server on this machine. */
-        val serverUrl: String get() = System.getProperty("mobiporc.server", "http://127.0.0.1:8089/")
+        val serverUrl: String get() = System.getProperty("mobiporc.server", "http://localhost:8089/")
 
         fun create(): MbprcClass {
             val mainThread = Handler(Looper.getMainLooper())
