@@ -28,8 +28,9 @@ class GallerySearchFragment : Fragment() {
 
     /** A code read by the reader, or typed: looked up here, shown on the UI thread. */
     fun receiveBtMsg(data: String) {
-        val animals = myDb.getAnimal(data.trim())
-        activity?.runOnUiThread { openFiche(data.trim(), animals) }
+        val code = data.trim()
+        val animals = myDb.getAnimal(code)
+        activity?.runOnUiThread { openFiche(code, animals) }
     }
 
     private fun openFiche(code: String, animals: List<AnimalClass>) {
