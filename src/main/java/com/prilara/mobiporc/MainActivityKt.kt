@@ -161,10 +161,11 @@ fun synchro(context: Context, myDb: DatabaseHandler, activity: Activity, receive
         level = SentryLevel.INFO
     }
     Sentry.addBreadcrumb(breadcrumb)
-    // Uses the same user_code and last_dbts as the check_synchro request.
+    // Uses the same user_code and last_dbts as the check_synchro request; a user with no
+    // last_dbts yet sends "0", which brings everything, as on the first start.
     val call: Call<MbprcModel.SynchroResult> = nbgrService.synchro(
         MobiPorc.mUser!!.user_code!!,
-        MobiPorc.mUser!!.last_dbts!!,
+        MobiPorc.mUser!!.last_dbts ?: "0",
         synchroEntry
     )
     call.enqueue(object: Callback<MbprcModel.SynchroResult> {

@@ -3,10 +3,12 @@ package com.prilara.mobiporc
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.View
 import android.widget.Button
+import android.widget.CalendarView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
@@ -19,11 +21,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class AbattoirLotTest {
 
-    private val activity by lazy { App.start() }
+    private var synced = true
+    private val activity by lazy { App.start(synced = synced) }
     private val db get() = DatabaseHandler(RuntimeEnvironment.getApplication(), MobiPorc.dbVersion)
 
     private fun <T : View> view(id: Int): T = App.screen(activity).requireView().findViewById(id)
@@ -54,6 +58,27 @@ class AbattoirLotTest {
         App.idle()
     }
 
+    /** A day chosen in the open calendar dialog, as a tap on it tells the form. */
+    private fun pick(day: Calendar) {
+        val calendar = App.find<CalendarView>(App.dialog().window!!.decorView)
+        val delegate = CalendarView::class.java.getDeclaredField("mDelegate").apply { isAccessible = true }.get(calendar)
+        val listener = delegate.javaClass.getDeclaredField("mOnDateChangeListener").apply { isAccessible = true }.get(delegate)
+        (listener as CalendarView.OnDateChangeListener).onSelectedDayChange(calendar,
+            day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
+    }
+
+    @Test
+    fun todayPickedInTheDialogHidesTheForwardStep() {
+        App.click(activity, R.id.btn_abattoir)
+        val widget = view<View>(R.id.calendar)
+        widget.findViewById<View>(R.id.btn_less).performClick()
+        widget.findViewById<View>(R.id.btn_calendar).performClick()
+        App.idle()
+        pick(Calendar.getInstance())
+        App.clickDialog(BUTTON_POSITIVE)
+        assertEquals(View.INVISIBLE, widget.findViewById<View>(R.id.btn_more).visibility)
+    }
+
     @Test
     fun departureRoundTrip() {
         App.click(activity, R.id.btn_abattoir)
@@ -82,6 +107,10 @@ class AbattoirLotTest {
         assertEquals(R.id.abattoirFragment, App.at(activity).first)
         assertEquals("4 Animaux Sélectionnés", view<Button>(R.id.btn_liste).text)
         assertEquals(hour, view<View>(R.id.hourComp).findViewById<TextView>(R.id.textTime).text)
+        // The step buttons go on from the date brought back.
+        view<View>(R.id.calendar).findViewById<View>(R.id.btn_less).performClick()
+        view<View>(R.id.calendar).findViewById<View>(R.id.btn_more).performClick()
+        assertEquals(date, view<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text)
         App.click(activity, R.id.btn_valider)
 
         assertEquals(R.id.homeFragment, App.at(activity).first)
@@ -125,5 +154,21 @@ class AbattoirLotTest {
         assertEquals("11 animaux", count())
         assertEquals(listOf(11, 11), listOf(lot.listChaine.size, lot.listTransport.size))
         assertEquals("FR64000502", lot.listAnimals.list[0].NID)
+    }
+
+    @Test
+    fun lotListWithoutPlacesOrCompanionLists() {
+        synced = false
+        App.click(activity, R.id.btn_abattoir)
+        App.click(activity, R.id.btn_liste)
+        App.click(activity, R.id.fab_lieu)
+        App.clickDialog(BUTTON_POSITIVE)
+        assertEquals("0 animaux", count())
+
+        val animals = ListAnimalClass().apply { list.add(AnimalClass().apply { NID = "X1"; wkID = "1" }) }
+        App.nav(activity).navigate(R.id.lotListeFragment, bundleOf("listAnimals" to animals, "label_frag" to "Abattoir"))
+        App.idle()
+        swipe(0)
+        assertEquals("0 animaux", count())
     }
 }

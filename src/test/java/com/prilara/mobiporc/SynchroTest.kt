@@ -52,11 +52,16 @@ class SynchroTest {
     }
 
     @Test
-    fun serverAheadOfTheUserSyncs() {
+    fun staleOrMissingStampSyncs() {
         val activity = App.start()
         val user = db.getUser()!!
         db.updateUser(user.user!!, "1234", user.user_pwd!!, "1", user.mac_baton!!, user.EID_agrement!!)
         MobiPorc.mUser = db.getUser()
+        App.synchro(activity, "Synchro réussie")
+        assertTrue(db.getUser()!!.last_dbts!!.toInt() > 1)
+
+        // A user with no stamp yet gets a first synchro.
+        MobiPorc.mUser = db.getUser()!!.apply { last_dbts = null }
         App.synchro(activity, "Synchro réussie")
         assertTrue(db.getUser()!!.last_dbts!!.toInt() > 1)
     }

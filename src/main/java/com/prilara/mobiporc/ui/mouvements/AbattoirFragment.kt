@@ -90,6 +90,11 @@ class AbattoirFragment : Fragment() {
     fun initCalendar(myCalendarView : View) {
         var date = Calendar.getInstance()
         var todayDate = date.time
+        // A date brought back from the list screen (dd/MM/yyyy) is where the buttons and the
+        // dialog go on from. The time of day stays, so today still compares equal to todayDate.
+        arguments?.getString("dateRepas")?.let {
+            date.set(it.substring(6).toInt(), it.substring(3, 5).toInt() - 1, it.substring(0, 2).toInt())
+        }
         var tempYear = date.get(Calendar.YEAR)
         var tempMonth = date.get(Calendar.MONTH)
         var tempDay = date.get(Calendar.DAY_OF_MONTH)
@@ -114,6 +119,7 @@ class AbattoirFragment : Fragment() {
         }
 
         val btnMore : Button = myCalendarView.findViewById(R.id.btn_more)
+        if (date.time.compareTo(todayDate) < 0) btnMore.visibility = View.VISIBLE
         btnMore.setOnClickListener {
             tempDay++
             date.set(tempYear, tempMonth, tempDay)
@@ -143,8 +149,8 @@ class AbattoirFragment : Fragment() {
             // Days after the current moment cannot be picked.
             myDialogView.findViewById<CalendarView>(R.id.calendarView).maxDate = System.currentTimeMillis()
             // The temp fields change only when the user moves the picker. If the user accepts
-            // without touching it, the values left by the step buttons or an earlier dialog are
-            // applied.
+            // without touching it, the values left by the step buttons or an earlier accepted
+            // dialog are applied.
             myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener { view, year, month, dayOfMonth ->
                 tempYear = year
                 tempMonth = month
@@ -158,13 +164,20 @@ class AbattoirFragment : Fragment() {
                 date.set(Calendar.DAY_OF_MONTH, tempDay)
 
                 // The label is reached through the fragment's root view, not myCalendarView. The
-                // forward button's visibility is left as it was.
+                // forward button shows only for a date before today, as with the step buttons.
                 view!!.findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+                btnMore.visibility = if (date.time.compareTo(todayDate) >= 0) View.INVISIBLE else View.VISIBLE
                 dialog.dismiss()
             }
             myCalendarDialog.setNegativeButton("Annuler")
             { dialog, _ ->
                 dialog.cancel()
+            }
+            // A cancelled pick is dropped: the temp fields go back to the date shown.
+            myCalendarDialog.setOnCancelListener {
+                tempYear = date.get(Calendar.YEAR)
+                tempMonth = date.get(Calendar.MONTH)
+                tempDay = date.get(Calendar.DAY_OF_MONTH)
             }
             val myAlertDialog = myCalendarDialog.create()
             myAlertDialog.show()

@@ -130,10 +130,15 @@ class LotListeFragment : Fragment() {
         }
         else
         {
-            // Both lists start empty when either key is absent, so a listChaine or listTransport
-            // passed on its own is ignored.
+            // Both lists start afresh when either key is absent, so a listChaine or listTransport
+            // passed on its own is ignored; each animal received gets -1, as an added one does.
             listChaine = ArrayList()
             listTransport = ArrayList()
+            for (i in listAnimals.list)
+            {
+                listChaine.add(-1)
+                listTransport.add(-1)
+            }
         }
 
         return view
@@ -195,7 +200,8 @@ class LotListeFragment : Fragment() {
             {
                 // Every animal stored for the chosen place is appended after those already listed,
                 // with no check for animals already present, so the same animal can appear twice.
-                val animals : List<AnimalClass> = myDb.getAnimalByLieu(listLieux[selectionPos.element].ID_Lieu)
+                // With no place stored, nothing is added.
+                val animals : List<AnimalClass> = listLieux.getOrNull(selectionPos.element)?.let { myDb.getAnimalByLieu(it.ID_Lieu) } ?: emptyList()
                 listAnimals.list.addAll(animals)
                 // One -1 is pushed into each companion list for each added animal, which keeps the
                 // three lists the same length; for example, adding 4 animals to a list of 2 gives
@@ -396,6 +402,14 @@ class LotListeFragment : Fragment() {
 
                     val txtNbAnimaux = requireView().findViewById<TextView>(R.id.txt_nb_animaux)
                     txtNbAnimaux.text = listAnimals.list.size.toString() + (if(listAnimals.list.size == 1) " animal" else " animaux")
+
+                    // Disable the button "valider" once the list is empty
+                    if (listAnimals.list.size == 0)
+                    {
+                        val btn = requireView().findViewById<Button>(R.id.btn_valider)
+                        btn.isEnabled = false
+                        btn.isClickable = false
+                    }
                 }
             }
             // Paints the area uncovered as a row slides left: it clips to the revealed strip,
@@ -552,7 +566,7 @@ class LotListeFragment : Fragment() {
 
                 // A click on the card passes this holder and the animal to
                 // AnimalCardClickListener. Only mort equal to 1 sets the grisMort background;
-                // other values leave the card colour unchanged.
+                // other values set it back to white, since a card can be reused.
                 val cardView = itemView.findViewById<CardView>(R.id.cardViewAnimal)
 
                 // Selection d'un animal
@@ -560,6 +574,7 @@ class LotListeFragment : Fragment() {
 
                 // Couleur des animaux morts
                 if (data.mort == 1) cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
+                else cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.blanc))
             }
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {

@@ -142,7 +142,7 @@ class SevrageFragment : Fragment() {
             mycal.maxDate = System.currentTimeMillis()
 
             // Picks only update the shared vars; date and the displayed text change only when
-            // Valider is pressed.
+            // Valider is pressed, and a cancel puts the vars back to the date shown.
             myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener(
                 CalendarView.OnDateChangeListener { _, lYear, lMonth, lDayOfMonth ->
                     year = lYear
@@ -156,11 +156,17 @@ class SevrageFragment : Fragment() {
                 date.set(year, month, day)
                 val mDateCal = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
                 mDateCal.text = formatterDate(date)
+                // As with the step buttons, the plus button shows only for a date before today.
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.GONE else View.VISIBLE
 
                 dialog.dismiss()
             }.setNegativeButton("Annuler", DialogInterface.OnClickListener { dialog, _ ->
                 dialog.cancel()
-            })
+            }).setOnCancelListener {
+                year = date[Calendar.YEAR]
+                month = date[Calendar.MONTH]
+                day = date[Calendar.DAY_OF_MONTH]
+            }
             val customDialog = myDialog.create()
             customDialog.show()
         }
