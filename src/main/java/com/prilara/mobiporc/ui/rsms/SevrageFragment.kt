@@ -59,7 +59,7 @@ class SevrageFragment : Fragment() {
      * DAY_OF_MONTH 5 and MONTH 0 give 05/01 followed by the unpadded year. onViewCreated parses
      * this text back with the same pattern, so the two must stay in step.
      */
-    infix fun formatterDate(date : Calendar) : String {
+    fun formatterDate(date : Calendar) : String {
         val annee = date[Calendar.YEAR]
         val mois = date[Calendar.MONTH]
         val jour = date[Calendar.DAY_OF_MONTH]
@@ -76,7 +76,7 @@ class SevrageFragment : Fragment() {
         animal = arguments?.get("animal") as AnimalClass
         // The handler is opened here because onViewCreated, which runs afterwards, reads myDb
         // straight away.
-        myDb = DatabaseHandler(this@SevrageFragment.requireContext(), MobiPorc.dbVersion)
+        myDb = DatabaseHandler(requireContext(), MobiPorc.dbVersion)
         MobiPorc.setHeaderFiche(animal, view , myDb)
 
         return view
@@ -88,7 +88,7 @@ class SevrageFragment : Fragment() {
      * all three listeners, so each listener sees the others' changes, and the shared Calendar date
      * keeps the current time of day throughout.
      */
-    infix fun initCalendar(myCalendarView : View) {
+    fun initCalendar(myCalendarView : View) {
         val date = Calendar.getInstance()
         val today:Date = date.time
         var year = date[Calendar.YEAR]
@@ -104,12 +104,12 @@ class SevrageFragment : Fragment() {
             // index 4 gives the last day of month index 3.
             day --
             date.set(year, month, day)
-            val mDateCal = myCalendarView.findViewById<Button>(R.id.btn_more)
+            val btnMore = myCalendarView.findViewById<Button>(R.id.btn_more)
             // A step back always leaves a forward step available, so the plus button is shown
             // again.
-            mDateCal.visibility = View.VISIBLE
-            val mDateCal2 = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
-            mDateCal2.text = formatterDate(date)
+            btnMore.visibility = View.VISIBLE
+            val mDateCal = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
+            mDateCal.text = formatterDate(date)
         }
 
         myCalendarView.findViewById<Button>(R.id.btn_more).setOnClickListener {
@@ -120,8 +120,8 @@ class SevrageFragment : Fragment() {
             // day gives an equal time and hides the plus button, which keeps the chosen date from
             // going past today.
             if (date.time >= today) {
-                val mDateCal = myCalendarView.findViewById<Button>(R.id.btn_more)
-                mDateCal.visibility = View.GONE
+                val btnMore = myCalendarView.findViewById<Button>(R.id.btn_more)
+                btnMore.visibility = View.GONE
             }
             val mDateCal = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
             mDateCal.text = formatterDate(date)
@@ -129,12 +129,12 @@ class SevrageFragment : Fragment() {
 
         // Below Android O the picker button is hidden, leaving only the step buttons.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            val mDateCal = myCalendarView.findViewById<Button>(R.id.btn_calendar)
-            mDateCal.visibility = View.INVISIBLE
+            val btnCalendar = myCalendarView.findViewById<Button>(R.id.btn_calendar)
+            btnCalendar.visibility = View.INVISIBLE
         }
         myCalendarView.findViewById<Button>(R.id.btn_calendar).setOnClickListener {
-            val myDialog = AlertDialog.Builder(this@SevrageFragment.requireContext())
-            val myDialogView = LayoutInflater.from(this@SevrageFragment.requireContext()).inflate(R.layout.dialog_calendar,null)
+            val myDialog = AlertDialog.Builder(requireContext())
+            val myDialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_calendar,null)
 
             // Get the calendar view and set max date
             val mycal = myDialogView.findViewById<CalendarView>(R.id.calendarView)
@@ -174,14 +174,14 @@ class SevrageFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this@SevrageFragment.requireView().findViewById<TextView>(R.id.appBarTitle).text = "Mobiporc - Sevrage"
+        requireView().findViewById<TextView>(R.id.appBarTitle).text = "Mobiporc - Sevrage"
         MobiPorc.setOptionsMenu(
-            this@SevrageFragment.requireContext(),this@SevrageFragment.requireView().findViewById<ImageView>(R.id.img_bt),this@SevrageFragment.requireView().findViewById<ImageView>(R.id.img_synchro),
-            this@SevrageFragment.requireView().findViewById<ImageView>(R.id.img_search),this@SevrageFragment.requireView().findViewById<ImageView>(R.id.img_home),
+            requireContext(),requireView().findViewById<ImageView>(R.id.img_bt),requireView().findViewById<ImageView>(R.id.img_synchro),
+            requireView().findViewById<ImageView>(R.id.img_search),requireView().findViewById<ImageView>(R.id.img_home),
             findNavController(), R.id.action_sevrageFragment_to_gallerySearchFragment, myDb, requireActivity(), null)
         // The sevrage date is later read from this widget's text view, not from a field, so the
         // widget must be initialised before Valider can be used.
-        val srvView = this@SevrageFragment.requireView().findViewById<View>(R.id.calendar_sevrage)
+        val srvView = requireView().findViewById<View>(R.id.calendar_sevrage)
         initCalendar(srvView)
         // The animal must have a NID; a null one throws here.
         val animalNID = animal.getNID()!!
@@ -196,18 +196,18 @@ class SevrageFragment : Fragment() {
             // The latest identification must be dated at or after the mise bas, compared by
             // timestamp; each timestamp must be non-null when its date is, or the !! throws.
             if (lastIdentif.getDate_evt() != null && lastIdentif.getDate_evt_ts()!! >= lastMiseBas.getDate_evt_ts()!!) {
-                val bougrier33 = Calendar.getInstance()
-                val bougrier56 = Calendar.getInstance()
+                val limite33 = Calendar.getInstance()
+                val limite56 = Calendar.getInstance()
                 // Both limits start from now and are moved only when parsing gives a Date; the
                 // text must match dd/MM/yyyy, or parse throws ParseException. Example: a mise bas
-                // on day D parses to midnight, so bougrier33 becomes D+33 and bougrier56 becomes
+                // on day D parses to midnight, so limite33 becomes D+33 and limite56 becomes
                 // D+56, both at midnight.
-                val commandeMB = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(lastMiseBas.getDate_evt().toString())
-                commandeMB?.let {
-                    bougrier33.timeInMillis = it.time
-                    bougrier56.timeInMillis = it.time
-                    bougrier33.add(Calendar.DAY_OF_MONTH, 33)
-                    bougrier56.add(Calendar.DAY_OF_MONTH, 56)
+                val dateMiseBas = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(lastMiseBas.getDate_evt().toString())
+                dateMiseBas?.let {
+                    limite33.timeInMillis = it.time
+                    limite56.timeInMillis = it.time
+                    limite33.add(Calendar.DAY_OF_MONTH, 33)
+                    limite56.add(Calendar.DAY_OF_MONTH, 56)
                 }
 
                 // Every place name must be non-null, since each is added with !!.
@@ -215,8 +215,8 @@ class SevrageFragment : Fragment() {
 
                 // Get list lieux
                 listLieuxId = ArrayList()
-                for (ix in listLieux) {
-                    listLieuxId.add(ix.getNom()!!)
+                for (lieu in listLieux) {
+                    listLieuxId.add(lieu.getNom()!!)
                 }
 
                 // A place ID of -1 is what insertEvt receives when no spinner choice is active;
@@ -224,39 +224,36 @@ class SevrageFragment : Fragment() {
                 selectedLieu = LieuClass()
                 selectedLieu.setID_Lieu(-1)
 
-                this@SevrageFragment.requireView().findViewById<Switch>(R.id.lieuSwitch)
+                requireView().findViewById<Switch>(R.id.lieuSwitch)
                     .setOnCheckedChangeListener { _, isChecked ->
-                        run {
-                            // Each time the switch turns on, a fresh adapter is built from
-                            // listLieuxId, whose order matches listLieux.
-                            if (isChecked) {
-                                this@SevrageFragment.requireView().findViewById<Spinner>(R.id.lieux_spinner).visibility =
-                                    View.VISIBLE
-                                val aa = ArrayAdapter(
-                                    this@SevrageFragment.requireContext(),
-                                    R.layout.spinner_item, listLieuxId
-                                )
-                                aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                                this@SevrageFragment.requireView().findViewById<Spinner>(R.id.lieux_spinner).adapter =
-                                    aa
-                            } else {
-                                this@SevrageFragment.requireView().findViewById<Spinner>(R.id.lieux_spinner).visibility =
-                                    View.INVISIBLE
-                                // Resetting here means that turning the switch off drops any
-                                // earlier spinner choice from the saved event.
-                                selectedLieu = LieuClass()
-                                selectedLieu.setID_Lieu(-1)
-                            }
+                        // Each time the switch turns on, a fresh adapter is built from
+                        // listLieuxId, whose order matches listLieux.
+                        if (isChecked) {
+                            requireView().findViewById<Spinner>(R.id.lieux_spinner).visibility =
+                                View.VISIBLE
+                            val arrayAdapter = ArrayAdapter(
+                                requireContext(),
+                                R.layout.spinner_item, listLieuxId
+                            )
+                            arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                            requireView().findViewById<Spinner>(R.id.lieux_spinner).adapter =
+                                arrayAdapter
+                        } else {
+                            requireView().findViewById<Spinner>(R.id.lieux_spinner).visibility =
+                                View.INVISIBLE
+                            // Resetting here means that turning the switch off drops any
+                            // earlier spinner choice from the saved event.
+                            selectedLieu = LieuClass()
+                            selectedLieu.setID_Lieu(-1)
                         }
                     }
 
                 // Définition et déclenchement du spinner lieux_spinner
                 val lieuxSpinner: Spinner =
-                    this@SevrageFragment.requireView().findViewById<Spinner>(R.id.lieux_spinner)
-                class
+                    requireView().findViewById<Spinner>(R.id.lieux_spinner)
                 // Only onItemSelected acts: it maps the spinner position straight into listLieux,
                 // which is valid because the adapter lists the names in the same order.
-                SpinnerListener : AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
+                class SpinnerListener : AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>?,
                         view: View?,
@@ -276,13 +273,13 @@ class SevrageFragment : Fragment() {
                 lieuxSpinner.onItemSelectedListener = SpinnerListener()
 
                 // Fermeture du formulaire
-                val btnValider = this@SevrageFragment.requireView().findViewById<Button>(R.id.btn_valider)
+                val btnValider = requireView().findViewById<Button>(R.id.btn_valider)
                 // The date comes back from the widget's text rather than from the Calendar, so it
                 // is parsed again with the same dd/MM/yyyy pattern and lands at midnight, like the
                 // limits.
                 btnValider.setOnClickListener {
                     // Récupérer la date de sevrage et la formater
-                    val jSevrage = this@SevrageFragment.requireView().findViewById<View>(R.id.calendar_sevrage)
+                    val jSevrage = requireView().findViewById<View>(R.id.calendar_sevrage)
                     val srgDateTxt = jSevrage.findViewById<TextView>(R.id.txt_date_calendar)
                     val mDateSevrage = srgDateTxt.text.toString()
 
@@ -290,17 +287,17 @@ class SevrageFragment : Fragment() {
                     val dFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
                     val parsedDate = dFormat.parse(mDateSevrage)
                     val ts = parsedDate.time
-                    // A date before bougrier33 saves nothing: OK pops back to the previous screen,
+                    // A date before limite33 saves nothing: OK pops back to the previous screen,
                     // and Annuler only closes the dialog so the date can be changed. With a mise
                     // bas on day D, day D+32 is refused and D+33 passes, because equal times are
                     // not less.
-                    if (ts < bougrier33.timeInMillis) {
+                    if (ts < limite33.timeInMillis) {
                         // Alerte Dialog si date < 33
-                        val builder = AlertDialog.Builder(this@SevrageFragment.requireContext())
+                        val builder = AlertDialog.Builder(requireContext())
                         builder.setTitle("Alerte")
                         builder.setMessage("Sevrage impossible avant 33 jours")
                         builder.setPositiveButton("OK") { dialogNb: DialogInterface, _: Int ->
-                            this@SevrageFragment.findNavController().popBackStack()
+                            findNavController().popBackStack()
                             dialogNb.dismiss()
                         }.setNegativeButton("Annuler"
                         ) { dialogNb: DialogInterface, _: Int ->
@@ -309,13 +306,10 @@ class SevrageFragment : Fragment() {
                         val dialogNb: AlertDialog = builder.create()
                         dialogNb.show()
                     } else {
-                        val dFormat2 = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-                        val parsedDate2 = dFormat2.parse(mDateSevrage)
-                        val ts2 = parsedDate2.time
                         // Alerte Dialog si date > 56
-                        if (ts2 > bougrier56.timeInMillis) {
+                        if (ts > limite56.timeInMillis) {
                             // Alerte Dialog si date > 56, sevrage forcé
-                            val builder = AlertDialog.Builder(this@SevrageFragment.requireContext())
+                            val builder = AlertDialog.Builder(requireContext())
                             builder.setTitle("Alerte")
                             builder.setMessage("Vous avez dépassé la limite de 56 jours pour le sevrage")
                             // OK runs the same insert and update as the normal branch below;
@@ -342,7 +336,7 @@ class SevrageFragment : Fragment() {
                                 // The flag is cleared only after both writes return, and then the
                                 // fragment leaves.
                                 MobiPorc.mSynchro = false
-                                this@SevrageFragment.findNavController().popBackStack()
+                                findNavController().popBackStack()
                                 dialogNb.dismiss()
                             }.setNegativeButton("Annuler"
                             ) { dialogNb: DialogInterface, _: Int ->
@@ -368,7 +362,7 @@ class SevrageFragment : Fragment() {
                                 1)
                             // Reset synchro
                             MobiPorc.mSynchro = false
-                            this@SevrageFragment.findNavController().popBackStack()
+                            findNavController().popBackStack()
                         }
                     }
                 }
@@ -376,20 +370,20 @@ class SevrageFragment : Fragment() {
                 // An identification that is missing or older than the mise bas ends the form at
                 // once.
                 Toast.makeText(
-                    this@SevrageFragment.requireContext(),
+                    requireContext(),
                     "Identifiez les porcelets !",
                     Toast.LENGTH_LONG
                 ).show()
-                this@SevrageFragment.findNavController().popBackStack()
+                findNavController().popBackStack()
             }
         } else {
             // Reached when the last reproduction value is not 9 or no mise bas date exists.
             Toast.makeText(
-                this@SevrageFragment.requireContext(),
+                requireContext(),
                 "Aucune mise bas détectée !",
                 Toast.LENGTH_LONG
             ).show()
-            this@SevrageFragment.findNavController().popBackStack()
+            findNavController().popBackStack()
         }
     }
 }
