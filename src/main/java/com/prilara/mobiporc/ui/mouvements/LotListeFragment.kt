@@ -196,7 +196,7 @@ class LotListeFragment : Fragment() {
         // OK de la selection d'un lieu
         myDialog.setPositiveButton("Valider", object: DialogInterface.OnClickListener
         {
-            override fun onClick(dialog: DialogInterface, noName1: Int)
+            override fun onClick(dialog: DialogInterface, which: Int)
             {
                 // Every animal stored for the chosen place is appended after those already listed,
                 // with no check for animals already present, so the same animal can appear twice.
@@ -309,7 +309,7 @@ class LotListeFragment : Fragment() {
         requireView().findViewById<FloatingActionButton>(R.id.fab).setOnClickListener(object : View.OnClickListener {
             // isFABOpen decides which way the toggle goes, so the main button alternately opens
             // and closes the menu.
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 // Boutons flottant
                 if (!isFABOpen) showFABMenu() else closeFABMenu()
             }
@@ -317,14 +317,14 @@ class LotListeFragment : Fragment() {
 
         // Saisie manuelle d'un N° de boucle
         requireView().findViewById<FloatingActionButton>(R.id.fab_manually).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 dialogAddAnimal()
             }
         })
 
         // Saisie d'un lot d'animaux par un lieu
         requireView().findViewById<FloatingActionButton>(R.id.fab_lieu).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 dialogAddLieu()
             }
         })
@@ -334,7 +334,7 @@ class LotListeFragment : Fragment() {
             // The incoming arguments bundle is reused, so every key it arrived with, including
             // "action" and "label_frag", goes on to the next destination together with the updated
             // animal list.
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 // Send data to next page
                 val bundle = requireArguments()
 
@@ -379,7 +379,7 @@ class LotListeFragment : Fragment() {
         recyclerSwipe.adapter = myAdapter
 
         // Suppression d'un animal par glissement vers la gauche
-        val myCallback1 = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT
+        val myCallback = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT
                 or ItemTouchHelper.LEFT) {
             // Drag is off: getMovementFlags sets no drag direction, and this method refuses any
             // move.
@@ -398,7 +398,7 @@ class LotListeFragment : Fragment() {
                     listAnimals.list.removeAt(viewHolder.adapterPosition)
                     listChaine.removeAt(viewHolder.adapterPosition)
                     listTransport.removeAt(viewHolder.adapterPosition)
-                    myAdapter!!.notifyItemRemoved(viewHolder.adapterPosition)
+                    myAdapter.notifyItemRemoved(viewHolder.adapterPosition)
 
                     val txtNbAnimaux = requireView().findViewById<TextView>(R.id.txt_nb_animaux)
                     txtNbAnimaux.text = listAnimals.list.size.toString() + (if(listAnimals.list.size == 1) " animal" else " animaux")
@@ -425,8 +425,7 @@ class LotListeFragment : Fragment() {
                     if (dX < 0)
                     {
                         val p = Paint()
-                        val text: String
-                        text = "Supprimer"
+                        val text = "Supprimer"
                         // The clip limits the icon and the text to the revealed strip, so they
                         // appear bit by bit as the swipe widens; for example, a row with right
                         // edge 1080 dragged by dX -300 shows only x 780 to 1080.
@@ -466,7 +465,7 @@ class LotListeFragment : Fragment() {
 
         // Swiping only works once the helper is attached; it is attached to the same recyclerLot
         // view the adapter was set on.
-        val myHelper = ItemTouchHelper(myCallback1)
+        val myHelper = ItemTouchHelper(myCallback)
         myHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerLot))
     }
 
@@ -543,12 +542,12 @@ class LotListeFragment : Fragment() {
                 // Set animal photo
                 when(data.type)
                 {
-                    "C" -> Picasso.get().load(R.drawable.pig_c).into(itemView.findViewById<View>(R.id.img_animal) as ImageView)
-                    "H" -> Picasso.get().load(R.drawable.pig_h).into(itemView.findViewById<View>(R.id.img_animal) as ImageView)
-                    "T" -> Picasso.get().load(R.drawable.pig_t).into(itemView.findViewById<View>(R.id.img_animal) as ImageView)
-                    "V" -> Picasso.get().load(R.drawable.pig_v).into(itemView.findViewById<View>(R.id.img_animal) as ImageView)
-                    "O" -> Picasso.get().load(R.drawable.pig_o).into(itemView.findViewById<View>(R.id.img_animal) as ImageView)
-                    "P" -> Picasso.get().load(R.drawable.pig_p).into(itemView.findViewById<View>(R.id.img_animal) as ImageView)
+                    "C" -> Picasso.get().load(R.drawable.pig_c).into(itemView.findViewById<ImageView>(R.id.img_animal))
+                    "H" -> Picasso.get().load(R.drawable.pig_h).into(itemView.findViewById<ImageView>(R.id.img_animal))
+                    "T" -> Picasso.get().load(R.drawable.pig_t).into(itemView.findViewById<ImageView>(R.id.img_animal))
+                    "V" -> Picasso.get().load(R.drawable.pig_v).into(itemView.findViewById<ImageView>(R.id.img_animal))
+                    "O" -> Picasso.get().load(R.drawable.pig_o).into(itemView.findViewById<ImageView>(R.id.img_animal))
+                    "P" -> Picasso.get().load(R.drawable.pig_p).into(itemView.findViewById<ImageView>(R.id.img_animal))
                 }
 
                 itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
@@ -584,7 +583,7 @@ class LotListeFragment : Fragment() {
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
             // Rows are read from arrayOfData by position, and that list is held by reference
             // rather than copied.
-            val listeData = arrayOfData!![position]
+            val listeData = arrayOfData[position]
             holder.setText(listeData) }
     }
 }
