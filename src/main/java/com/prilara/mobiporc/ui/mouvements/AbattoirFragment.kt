@@ -244,7 +244,7 @@ class AbattoirFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //AppBar
-        val tvTitle : TextView = view!!.findViewById(R.id.appBarTitle)
+        val tvTitle : TextView = view.findViewById(R.id.appBarTitle)
         tvTitle.text = "Mobiporc - Abattoir"
         // Wires the app bar icons to the shared menu logic, passing the navigation action to the
         // search screen and this fragment's database handler.
@@ -282,13 +282,12 @@ class AbattoirFragment : Fragment() {
 
         // The order of these names fixes the 1-based ids stored as acheteurVille.
         val listAbattoir = arrayListOf("Abattoir de Tarbes", "Abattoir de Bagnère", "Abattoir de St Gaudens", "Abattoir de Boulogne")
-        val formuleArrayAdapter = ArrayAdapter(context!!, R.layout.spinner_item, listAbattoir)
-        formuleArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val formuleSpinner : Spinner = view.findViewById(R.id.abattoir_spinner)
-        formuleSpinner.adapter = formuleArrayAdapter
+        val abattoirArrayAdapter = ArrayAdapter(context!!, R.layout.spinner_item, listAbattoir)
+        abattoirArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        abattoirSpinner.adapter = abattoirArrayAdapter
         if ((arguments != null) && (arguments!!.containsKey("abattoirId")))
             // Converts the stored 1-based id back to a spinner position, so id 3 selects index 2.
-            formuleSpinner.setSelection((arguments!!.getInt("abattoirId") - 1))
+            abattoirSpinner.setSelection((arguments!!.getInt("abattoirId") - 1))
 
         //Gestion du Checkbox Camion
         view.findViewById<CheckBox>(R.id.checkCamion).setOnCheckedChangeListener { buttonView, isChecked ->
@@ -351,7 +350,7 @@ class AbattoirFragment : Fragment() {
             listAnimals = arguments!!.get("listAnimals") as ListAnimalClass
             // With 3 animals the button reads "3 Animaux Sélectionnés".
             view.findViewById<Button>(R.id.btn_liste).text = "${listAnimals.list.size} Animaux Sélectionnés"
-            // This is the only place in the shown code that enables btn_valider. It happens only
+            // This is the only place in this fragment that enables btn_valider. It happens only
             // when the restored list is non-empty and the registration field already holds text.
             // Typing later does not re-check this condition.
             if (listAnimals.list.size > 0 && !(view.findViewById<TextInputLayout>(R.id.edit_immat).editText?.text.isNullOrEmpty())) {
