@@ -228,16 +228,13 @@ private fun updateDb(data:MbprcModel.SynchroResult,dialog: AlertDialog, context:
     // Each lieu is inserted when checkLieu finds no row for its ID_Lieu, otherwise updated in
     // place; nb_porcelets and utilisable are converted with toInt before storing.
     data.lieux.forEach {
-        val id_Lieu = it.ID_Lieu;
-        val nom = it.nom;
-        val inao = it.inao;
-        val  intValue= it.nb_porcelets!!.toInt()
-        val  intValue1= it.utilisable!!.toInt()
-        val surface = it.surface!!;
+        val nbPorcelets = it.nb_porcelets!!.toInt()
+        val utilisable = it.utilisable!!.toInt()
+        val surface = it.surface!!
         val lieuExist = myDb.checkLieu(it.ID_Lieu)
-        if (lieuExist == null) myDb.insertLieu(id_Lieu,nom!!,inao!!,intValue,intValue1,surface)
+        if (lieuExist == null) myDb.insertLieu(it.ID_Lieu,it.nom!!,it.inao!!,nbPorcelets,utilisable,surface)
         else {
-            myDb.updateLieu(id_Lieu,nom!!,inao!!,intValue,intValue1,surface)
+            myDb.updateLieu(it.ID_Lieu,it.nom!!,it.inao!!,nbPorcelets,utilisable,surface)
         }
     }
     myDb.insertAllParentes(data.parente)
