@@ -49,8 +49,7 @@ class GestionFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        val view: View
-        view = inflater.inflate(R.layout.item_divers, container, false)
+        val view = inflater.inflate(R.layout.item_divers, container, false)
 
         // recuperation de l'animal en argument
         if(arguments!!.containsKey("animal")) {

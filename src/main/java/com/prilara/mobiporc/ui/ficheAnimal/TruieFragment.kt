@@ -46,8 +46,7 @@ class TruieFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        val view: View
-        view = inflater.inflate(R.layout.item_truie, container, false)
+        val view = inflater.inflate(R.layout.item_truie, container, false)
 
         // recuperation de l'animal en argument
         if(arguments!!.containsKey("animal")) {

@@ -110,7 +110,7 @@ class TruieNaissanceFragment : Fragment() {
             // The bundle is built before the dialog opens, so both dialog choices pass the same
             // animal.
             val myBundle: Bundle = bundleOf("animal" to animal)
-            val builder =AlertDialog.Builder((context!!))
+            val builder =AlertDialog.Builder(context!!)
             builder.setTitle("Action")
             // The positive button leads to the abortion screen and the negative one to the empty
             // screen. Each clears the listening flag only when it is chosen, so dismissing the
